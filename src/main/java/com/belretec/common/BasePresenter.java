@@ -1,0 +1,7 @@
+package com.belretec.common;
+
+/**
+ * Base of the SDK's presenters.
+ */
+public class BasePresenter {
+}

@@ -1,0 +1,7 @@
+package com.belretec.common.dialog;
+
+public interface DialogCallback {
+    void onConfirm();
+
+    void onCancel();
+}
