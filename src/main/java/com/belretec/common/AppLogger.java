@@ -6,8 +6,14 @@ import java.lang.reflect.Field;
 
 public class AppLogger {
 
+    /**
+     * Writes only when the tag is loggable at DEBUG, which no tag is by default on a device, so the
+     * scanned identity, account and mobile numbers stay out of the log.
+     */
     public static void log(String tag, String message) {
-        Log.d(tag, message);
+        if (Log.isLoggable(tag, Log.DEBUG)) {
+            Log.d(tag, message);
+        }
     }
 
     /**

@@ -171,8 +171,8 @@ public class QRScanActivity extends BaseActivity {
     }
 
     /**
-     * A parse failure shows the invalid-QR dialog. Any later exception, such as a non-numeric
-     * amount, is only printed and nothing further happens.
+     * A parse failure shows the invalid-QR dialog, and so does any later exception, such as a
+     * non-numeric amount.
      */
     private void buildUpiPaymentIntent(String qrString) {
         try {
@@ -283,12 +283,11 @@ public class QRScanActivity extends BaseActivity {
 
             AppLogger.log(LOG_TAG, "transactDetail.isAmountEditable : " + transactDetail.isAmountEditable);
 
-            // This is a text comparison, so a minimum of "10" against an amount of "10.00" still
-            // makes the amount editable. A minimum equal to the amount locks it, even after the
-            // amount was reset to "0.0".
+            // The amounts are compared as numbers: a minimum equal to the amount, such as "10"
+            // against "10.00", locks it, and any other minimum makes it editable.
             if (transactDetail.minAmount == null || transactDetail.minAmount.isEmpty() || transactDetail.minAmount.equals("null") || transactDetail.minAmount.equals("absent") || !(Double.parseDouble(transactDetail.minAmount) > 0)) {
                 transactDetail.minAmount = "0.0";
-            } else if (!transactDetail.minAmount.equals(transactDetail.amount)) {
+            } else if (Double.parseDouble(transactDetail.minAmount) != Double.parseDouble(transactDetail.amount)) {
                 transactDetail.isAmountEditable = true;
             } else {
                 transactDetail.isAmountEditable = false;
@@ -315,6 +314,7 @@ public class QRScanActivity extends BaseActivity {
             startActivityForResult(intent, 101);
         } catch (Exception ex) {
             ex.printStackTrace();
+            showErrorDialog(R.string.yes_sdk_invalid_qr);
         }
     }
 

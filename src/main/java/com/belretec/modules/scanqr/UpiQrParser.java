@@ -8,8 +8,8 @@ import com.belretec.common.AppLogger;
 public class UpiQrParser {
 
     /**
-     * This flag is static, so it is shared by all instances and keeps the value from the last scan
-     * whose tag 01 set it.
+     * This flag is static, so it is shared by all instances. Each parse starts it at false, so it
+     * holds the last parsed QR's tag 01.
      */
     public static boolean isStaticQr = false;
     public String mastercardMid;
@@ -68,6 +68,7 @@ public class UpiQrParser {
     public String parseQrString(String qrString) {
         try {
             rawQr = qrString;
+            isStaticQr = false;
             boolean isFinished = false;
             String tagValue = null;
             if (!qrString.startsWith("000201")) {
@@ -92,7 +93,7 @@ public class UpiQrParser {
                     switch (tag) {
                         case "01": {
                             // "11" sets static and "12" dynamic, and any other second digit leaves
-                            // the flag unchanged. A first digit other than '1' makes the whole
+                            // the flag false. A first digit other than '1' makes the whole
                             // parse return null, keeping the fields already set.
                             char val1 = value.charAt(0);
                             char val2 = value.charAt(1);

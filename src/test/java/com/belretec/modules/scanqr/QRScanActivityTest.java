@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class QRScanActivityTest {
@@ -150,6 +151,16 @@ public class QRScanActivityTest {
     }
 
     @Test
+    public void identityAccountAndMobileNumbersStayOutOfTheLog() {
+        String ref = tlv("27", RID + tlv("01", "REF9")) + tlv("52", "5411") + tlv("53", "356");
+        assertTrue(intentDataFor(qr(tlv("08", "ABCD0123456" + "998877"), tlv("28", RID + tlv("01", "123412341234")),
+                ref, tlv("62", tlv("02", "9876543210")))).contains("998877"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.matches("(?s).*(998877|123412341234|9876543210).*"));
+        }
+    }
+
+    @Test
     public void categoryCodeAndCurrencyRules() {
         String qr = qr(tlv("26", RID + tlv("01", "a@b")), tlv("52", "0000"), tlv("53", "356"));
         assertNull(intentDataFor(qr));
@@ -171,10 +182,10 @@ public class QRScanActivityTest {
                 tlv("53", "356"), tlv("54", "20")));
         assertTrue(data, data.contains("&am=20&") && data.contains("&tn=&") && data.endsWith("&mam=5&url=null"));
 
-        // A non-numeric amount starts no payment and shows no dialog.
+        // A non-numeric amount starts no payment and shows the invalid-QR dialog.
         ShadowAlertDialog.reset();
         assertNull(intentDataFor(vpaQr(tlv("54", "ten"))));
-        assertNull(latestDialogMessage());
+        assertEquals(text(R.string.yes_sdk_invalid_qr), latestDialogMessage());
     }
 
     @Test
