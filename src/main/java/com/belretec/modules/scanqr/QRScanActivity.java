@@ -119,21 +119,21 @@ public class QRScanActivity extends BaseActivity {
             } else {
                 IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 
-                if ((result) != null) {
+                if (result != null) {
                     // Null contents means the scan was cancelled. The activity closes without
                     // setting a result.
                     if (null == result.getContents()) {
                         finish();
                     } else {
-                        String qrString = result.getContents().toString();
+                        String qrString = result.getContents();
                         AppLogger.log(LOG_TAG, "qrString : " + qrString);
                         UpiQrParser upiQrParser = new UpiQrParser();
 
-                        if (isBlank(qrString) || (!qrString.startsWith(UpiConstants.UPI_SCHEME.toString()) && !upiQrParser.isUpiQr(qrString))) {
+                        if (isBlank(qrString) || (!qrString.startsWith(UpiConstants.UPI_SCHEME) && !upiQrParser.isUpiQr(qrString))) {
                             showErrorDialog(R.string.yes_sdk_invalid_qr);
                         } else {
                             try {
-                                if (qrString.startsWith(UpiConstants.UPI_SCHEME.toString())) {
+                                if (qrString.startsWith(UpiConstants.UPI_SCHEME)) {
                                     openPaymentIntent(qrString);
                                 } else if (upiQrParser.isUpiQr(qrString)) {
                                     buildUpiPaymentIntent(qrString);

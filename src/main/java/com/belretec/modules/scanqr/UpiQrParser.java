@@ -70,7 +70,6 @@ public class UpiQrParser {
             rawQr = qrString;
             isStaticQr = false;
             boolean isFinished = false;
-            String tagValue = null;
             if (!qrString.startsWith("000201")) {
                 return null;
             } else {

@@ -194,7 +194,7 @@ public class DeviceVerifyPresenter extends BasePresenter {
             }
             // Exactly 10 characters are required. Empty input has already been rejected above with
             // its own message.
-            if (view.getMobileNumberInput().toString().length() != 10) {
+            if (view.getMobileNumberInput().length() != 10) {
                 view.showError(R.string.yes_sdk_enter_valid_mobileno);
                 return;
             }
