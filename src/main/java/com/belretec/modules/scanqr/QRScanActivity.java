@@ -160,13 +160,13 @@ public class QRScanActivity extends BaseActivity {
      * isRemarkEditable extra.
      */
     private void openPaymentIntent(String qrString) {
-        Bundle bundle1 = new Bundle();
-        bundle1.putString("mid", this.merchantId);
-        bundle1.putString("merchantKey", this.merchantKey);
-        bundle1.putString("intentData", qrString);
-        bundle1.putBoolean("isQrRequestType", true);
+        Bundle bundle = new Bundle();
+        bundle.putString("mid", this.merchantId);
+        bundle.putString("merchantKey", this.merchantKey);
+        bundle.putString("intentData", qrString);
+        bundle.putBoolean("isQrRequestType", true);
         Intent intent = new Intent(this.getApplicationContext(), IntentHandlerActivity.class);
-        intent.putExtras(bundle1);
+        intent.putExtras(bundle);
         startActivityForResult(intent, 101);
     }
 
@@ -186,24 +186,24 @@ public class QRScanActivity extends BaseActivity {
             }
 
             transactDetail = new TransactDetail();
-            PayeeDetails mpd = new PayeeDetails();
+            PayeeDetails payeeDetails = new PayeeDetails();
             // Payee is taken from the VPA, else the account number, else the Aadhaar number
             if (upiQrParser.vpa != null && !upiQrParser.vpa.isEmpty() && !upiQrParser.vpa.equalsIgnoreCase("null")) {
-                mpd.vpaType = "VA";
-                mpd.virtualAddress = upiQrParser.vpa;
+                payeeDetails.vpaType = "VA";
+                payeeDetails.virtualAddress = upiQrParser.vpa;
             } else if (upiQrParser.accountNumber != null && !upiQrParser.accountNumber.isEmpty() && !upiQrParser.accountNumber.equalsIgnoreCase("null")) {
-                mpd.vpaType = "AC";
-                mpd.virtualAddress = upiQrParser.accountNumber + "@" + upiQrParser.ifsc + ".ifsc.npci";
-                mpd.accountNo = upiQrParser.accountNumber;
-                mpd.ifsc = upiQrParser.ifsc;
+                payeeDetails.vpaType = "AC";
+                payeeDetails.virtualAddress = upiQrParser.accountNumber + "@" + upiQrParser.ifsc + ".ifsc.npci";
+                payeeDetails.accountNo = upiQrParser.accountNumber;
+                payeeDetails.ifsc = upiQrParser.ifsc;
                 if (upiQrParser.refId == null) {
                     showErrorDialog(R.string.invalid_orderno);
                     return;
                 }
             } else if (upiQrParser.aadhaarNo != null && !upiQrParser.aadhaarNo.isEmpty() && !upiQrParser.aadhaarNo.equalsIgnoreCase("null")) {
-                mpd.vpaType = "AA";
-                mpd.virtualAddress = upiQrParser.aadhaarNo + "@aadhaar.npci";
-                mpd.aadharNo = upiQrParser.aadhaarNo;
+                payeeDetails.vpaType = "AA";
+                payeeDetails.virtualAddress = upiQrParser.aadhaarNo + "@aadhaar.npci";
+                payeeDetails.aadharNo = upiQrParser.aadhaarNo;
                 if (upiQrParser.refId == null) {
                     showErrorDialog(R.string.invalid_orderno);
                     return;
@@ -227,11 +227,11 @@ public class QRScanActivity extends BaseActivity {
                 transactDetail.currencyCode = upiQrParser.currencyCode;
             }
 
-            mpd.name = upiQrParser.merchantName;
-            // payeeDetails is attached only when a merchant name is present. mpd is still used
-            // below to build the URI either way.
+            payeeDetails.name = upiQrParser.merchantName;
+            // transactDetail.payeeDetails is set only when a merchant name is present.
+            // payeeDetails is used below to build the URI either way.
             if (upiQrParser.merchantName != null && !upiQrParser.merchantName.equalsIgnoreCase("")) {
-                transactDetail.payeeDetails = mpd;
+                transactDetail.payeeDetails = payeeDetails;
             }
 
             if (upiQrParser.transactionNote != null) {
@@ -294,23 +294,23 @@ public class QRScanActivity extends BaseActivity {
             }
             StringBuilder sb = new StringBuilder();
             sb.append("upi://pay?");
-            sb.append("pa=" + Uri.encode(mpd.virtualAddress));
+            sb.append("pa=" + Uri.encode(payeeDetails.virtualAddress));
             sb.append("&tr=" + Uri.encode(transactDetail.refId));
             sb.append("&mc=" + Uri.encode(transactDetail.merchantCatCode));
             sb.append("&am=" + Uri.encode(transactDetail.amount));
             sb.append("&cu=" + Uri.encode(transactDetail.currencyCode));
-            sb.append("&pn=" + Uri.encode(mpd.name));
+            sb.append("&pn=" + Uri.encode(payeeDetails.name));
             sb.append("&tn=" + Uri.encode(transactDetail.transactionNote));
             sb.append("&mam=" + Uri.encode(transactDetail.minAmount));
             sb.append("&url=" + Uri.encode(transactDetail.refUrl));
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("mid", this.merchantId);
-            bundle1.putString("merchantKey", this.merchantKey);
-            bundle1.putString("intentData", sb.toString());
-            bundle1.putBoolean("isRemarkEditable", transactDetail.isRemarkEditable);
-            bundle1.putBoolean("isQrRequestType", true);
+            Bundle bundle = new Bundle();
+            bundle.putString("mid", this.merchantId);
+            bundle.putString("merchantKey", this.merchantKey);
+            bundle.putString("intentData", sb.toString());
+            bundle.putBoolean("isRemarkEditable", transactDetail.isRemarkEditable);
+            bundle.putBoolean("isQrRequestType", true);
             Intent intent = new Intent(this.getApplicationContext(), IntentHandlerActivity.class);
-            intent.putExtras(bundle1);
+            intent.putExtras(bundle);
             startActivityForResult(intent, 101);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -94,11 +94,11 @@ public class UpiQrParser {
                             // "11" sets static and "12" dynamic, and any other second digit leaves
                             // the flag false. A first digit other than '1' makes the whole
                             // parse return null, keeping the fields already set.
-                            char val1 = value.charAt(0);
-                            char val2 = value.charAt(1);
-                            switch (val1) {
+                            char firstDigit = value.charAt(0);
+                            char secondDigit = value.charAt(1);
+                            switch (firstDigit) {
                                 case '1':
-                                    switch (val2) {
+                                    switch (secondDigit) {
                                         case '1':
                                             isStaticQr = true;
                                             break;
