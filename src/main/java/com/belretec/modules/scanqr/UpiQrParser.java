@@ -146,8 +146,7 @@ public class UpiQrParser {
                         case "60":
                             merchantCity = value;
                             break;
-                        case "26":
-                        case "13-25": {
+                        case "26": {
                             boolean mapFinished = false;
                             String mapValue = value;
                             // Nested templates use the same tag-length-value layout. Subtag 02
@@ -266,6 +265,7 @@ public class UpiQrParser {
                             }
                         }
                         break;
+                        // These tags, and any tag not handled above, are skipped.
                         case "03":
                         case "05":
                         case "07":
@@ -274,9 +274,6 @@ public class UpiQrParser {
                         case "11":
                         case "12":
                         case "55":
-                        case "56-61":
-                        // These tags, and any tag not handled above, are skipped.
-                        case "29-51":
                             break;
                     }
 
